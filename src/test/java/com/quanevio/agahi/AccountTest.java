@@ -1,0 +1,100 @@
+package com.quanevio.agahi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+public class AccountTest extends AppTestBase {
+
+    /** MainActivity's "new ad" action item (id 1) and the EditActivity it starts. */
+    static EditActivity newAd() {
+        MainActivity main = AgahiActivityTest.startMain(new Intent());
+        shadowOf(main).clickMenuItem(1);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return edit;
+    }
+
+    static LoginActivity loginScreen(Intent started) {
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static LoginActivity logIn(LoginActivity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        idle();
+        return login;
+    }
+
+    static void register(LoginActivity login, String password2) {
+        login.findViewById(R.id.btnShowRegister).performClick();
+        type(login, R.id.reg_name, "نرگس");
+        type(login, R.id.reg_mobile, "09120000009");
+        type(login, R.id.reg_email, "narges@example.com");
+        type(login, R.id.reg_password1, "secret9");
+        type(login, R.id.reg_password2, password2);
+        login.findViewById(R.id.btnRegister).performClick();
+        idle();
+    }
+
+    /** The login screen EditActivity's vijeh button opens when no member is logged in. */
+    static LoginActivity loginFromEdit() {
+        EditActivity edit = newAd();
+        edit.findViewById(R.id.vijeh).performClick();
+        return loginScreen(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void rightPairLogsInWithAdsAndMessages() {
+        LoginActivity login = logIn(loginFromEdit(), "ali@example.com", "secret1");
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(1, login.DB.getLoginedMemberid());
+        ArrayList<util.Agahi> ads = new ArrayList<util.Agahi>();
+        login.DB.getAllAgahis(ads, 1, 4);
+        assertEquals(7, ads.size());
+        assertEquals(2, login.DB.getMessagesCount(1));
+    }
+
+    @Test
+    public void goodRegistrationLogsIn() throws Exception {
+        LoginActivity login = loginFromEdit();
+        register(login, "secret9");
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("narges@example.com", login.DB.getMember(login.DB.getLoginedMemberid()).email);
+        JSONObject again = util.requestWebService("http://classifieds.example/and/index.php",
+                "ac=login&em=narges@example.com&pa=" + util.md5("secret9") + "&");
+        assertEquals(1, again.getInt("status"));
+    }
+
+    @Test
+    public void wrongPairBadRegistrationAndNoServerShowTheirMessages() {
+        LoginActivity login = logIn(loginFromEdit(), "ali@example.com", "wrong");
+        assertEquals("ایمیل یا کلمه عبور صحیح نیست", AgahiActivityTest.text(login, R.id.msgText));
+        register(login, "other9");
+        assertEquals("رمز عبور و تکرار آن یکسان نیستند", AgahiActivityTest.text(login, R.id.msgText));
+        server.stop();
+        logIn(login, "ali@example.com", "secret1");
+        assertEquals("ارتباط با سرور مشکل دارد", AgahiActivityTest.text(login, R.id.msgText));
+        assertFalse(login.isFinishing());
+        assertEquals(0, login.DB.getLoginedMemberid());
+    }
+}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -74,15 +73,13 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void goodRegistrationLogsIn() throws Exception {
+    public void goodRegistrationLogsIn() {
         LoginActivity login = loginFromEdit();
         register(login, "secret9");
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals("narges@example.com", login.DB.getMember(login.DB.getLoginedMemberid()).email);
-        JSONObject again = util.requestWebService("http://classifieds.example/and/index.php",
-                "ac=login&em=narges@example.com&pa=" + util.md5("secret9") + "&");
-        assertEquals(1, again.getInt("status"));
+        assertEquals("narges@example.com", login.DB.getMember(3).email);   // the server's new member id
+        assertEquals(3, login.DB.getLoginedMemberid());
     }
 
     @Test

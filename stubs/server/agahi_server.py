@@ -110,8 +110,9 @@ def up_and_sq(f):
 
 
 def sync_reply(m, f, since):
-    """Login / sync / after delete: the member's ads, messages since ts, notes, up and sq."""
-    ags = [ad_full(a) for a in sorted(S["ads"].values(), key=lambda a: a["id"]) if a["member_id"] == m["id"]]
+    """Login / sync / after delete: the member's ads and messages since ts, notes, up and sq."""
+    ags = [ad_full(a) for a in sorted(S["ads"].values(), key=lambda a: a["id"])
+           if a["member_id"] == m["id"] and a["ts"] >= since]
     mes = [dict(x) for x in sorted(S["messages"].values(), key=lambda x: x["id"])
            if x["mi"] == m["id"] and x["ts"] >= since]
     changed = sum(1 for a in ags if a["ts"] >= since)

@@ -150,6 +150,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(Farsi.Convert("برای بروزرسانی باید از طریق وب سایت اقدام نمایید.\nپس از ورود روی تمدید همه آگهی ها کلیک نمایید "))
+       .setPositiveButton(Farsi.Convert("ورود به سایت"), dialogClickListener)
        .setNegativeButton(Farsi.Convert("لغو"), dialogClickListener)
        .show();
 		}});

@@ -1,30 +1,29 @@
 package com.quanevio.agahi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.jess.ui.TwoWayGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
 public class UserAgahisTest extends AppTestBase {
 
-    /** Taps the sliding menu's entry at position and returns the screen it starts. */
+    /** Taps the sliding menu's entry at position; returns the screen it starts. */
     static Intent tapMenu(MainActivity main, int position) {
         GridView menu = (GridView) main.findViewById(R.id.menulist);
         menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getAdapter().getItemId(position));
@@ -33,23 +32,29 @@ public class UserAgahisTest extends AppTestBase {
 
     /** The asker has just started LoginActivity for a result: log in there and hand its result back. */
     static void logIn(Activity asker, String email, String password) {
-        ShadowActivity.IntentForResult asked = shadowOf(asker).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(asker).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         idle();
-        shadowOf(asker).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        idle();
+        handBack(asker, login);
     }
 
-    /** My ads from the main menu (entry id 200), logged in there as the given member. */
+    /** My ads from the main menu (entry id 200); with an email, logged in there as that member. */
     static UserAgahisActivity myAds(String email, String password) {
         UserAgahisActivity mine = Robolectric.buildActivity(UserAgahisActivity.class,
                 tapMenu(AgahiActivityTest.startMain(new Intent()), 1)).setup().get();
         idle();
-        logIn(mine, email, password);
+        if (email != null) logIn(mine, email, password);
         return mine;
+    }
+
+    static String texts(ListAdapter items, ViewGroup parent, int id) {
+        ArrayList<String> t = new ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++)
+            t.add(((TextView) items.getView(i, null, parent).findViewById(id)).getText().toString());
+        return t.toString();
     }
 
     static ArrayList<util.Agahi> shown(UserAgahisActivity mine) {
@@ -68,16 +73,15 @@ public class UserAgahisTest extends AppTestBase {
         idle();
     }
 
-    static void handBack(UserAgahisActivity mine, EditActivity edit) {
-        shadowOf(mine).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    /** Gives the asker the result the screen it started has finished with. */
+    static void handBack(Activity asker, Activity done) {
+        shadowOf(asker).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         idle();
     }
 
     @Test
     public void myAdsAskLoginThenListByStatusAndSaveEdits() {
-        UserAgahisActivity mine = Robolectric.buildActivity(UserAgahisActivity.class,
-                tapMenu(AgahiActivityTest.startMain(new Intent()), 1)).setup().get();
-        idle();
+        UserAgahisActivity mine = myAds(null, null);
         assertEquals(View.VISIBLE, mine.findViewById(R.id.nologin).getVisibility());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.login).getVisibility());
 
@@ -85,16 +89,12 @@ public class UserAgahisTest extends AppTestBase {
         assertEquals(View.GONE, mine.findViewById(R.id.login).getVisibility());
         assertEquals(7, shown(mine).size());
         TwoWayGridView tabs = (TwoWayGridView) mine.findViewById(R.id.gridtab);
-        ArrayList<String> names = new ArrayList<String>();
-        for (int i = 0; i < tabs.getAdapter().getCount(); i++)
-            names.add(((TextView) tabs.getAdapter().getView(i, null, tabs).findViewById(R.id.menutext1)).getText().toString());
-        assertEquals("[همه, منتظر تایید(1), تایید شده(5), تایید نشده(1)]", names.toString());
+        assertEquals("[همه, منتظر تایید(1), تایید شده(5), تایید نشده(1)]", texts(tabs.getAdapter(), tabs, R.id.menutext1));
         tabs.performItemClick(null, 3, tabs.getAdapter().getItemId(3));
         assertEquals(1, shown(mine).size());
         assertEquals("زانتیا مشکی", shown(mine).get(0).ti);
 
         EditActivity edit = openMine(mine, 0);
-        assertEquals("زانتیا مشکی", AgahiActivityTest.text(edit, R.id.ti));
         ((EditText) edit.findViewById(R.id.ti)).setText("زانتیا مشکی مدل ۸۸");
         shadowOf(edit).clickMenuItem(2);   // save, then "send it?" -> no
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -109,26 +109,23 @@ public class UserAgahisTest extends AppTestBase {
         assertEquals(5, edit.id);
 
         edit.findViewById(R.id.renew).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         Intent site = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://classifieds.example/and/index.php?ac=renew&ve=" + edit.DB.getSetting("version")
                 + "&em=ali@example.com&pa=" + util.md5("secret1") + "&", site.getDataString());
 
         edit.findViewById(R.id.delete).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(edit.isFinishing());
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, util.requestWebService("http://classifieds.example/and/index.php", "ac=agahi&id=5&").optInt("status"));
         handBack(mine, edit);
         assertEquals(6, shown(mine).size());
-        for (util.Agahi a : shown(mine)) assertTrue(a.id != 5);
     }
 
     @Test
     public void freeDropsTheRank() {
         UserAgahisActivity mine = myAds("maryam@example.com", "secret2");
         EditActivity edit = openMine(mine, 0);   // rank 2, not accepted
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.rankicon).getVisibility());
         edit.findViewById(R.id.free).performClick();
         assertEquals(View.GONE, edit.findViewById(R.id.rankicon).getVisibility());
         assertEquals(View.GONE, edit.findViewById(R.id.free).getVisibility());

@@ -17,8 +17,8 @@ public class AboutActivityTest extends AppTestBase {
 
     @Test
     public void showsAboutTextWithTappableLinkAndCloses() {
-        MainActivity main = AgahiActivityTest.startMain(new Intent());
-        Intent open = SettingActivityTest.tapMenu(main, 700);
+        MainActivity main = startMain(new Intent());
+        Intent open = tapMenu(main, 700);
         assertEquals(AboutActivity.class.getName(), open.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, open).setup().get();
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +17,7 @@ public class AccountTest extends AppTestBase {
 
     /** MainActivity's "new ad" action item (id 1) and the EditActivity it starts. */
     static EditActivity newAd() {
-        MainActivity main = AgahiActivityTest.startMain(new Intent());
+        MainActivity main = startMain(new Intent());
         shadowOf(main).clickMenuItem(1);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
@@ -28,18 +27,6 @@ public class AccountTest extends AppTestBase {
     static LoginActivity loginScreen(Intent started) {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static LoginActivity logIn(LoginActivity login, String email, String password) {
-        type(login, R.id.email, email);
-        type(login, R.id.password, password);
-        login.findViewById(R.id.btnLogin).performClick();
-        idle();
-        return login;
     }
 
     static void register(LoginActivity login, String password2) {
@@ -85,12 +72,12 @@ public class AccountTest extends AppTestBase {
     @Test
     public void wrongPairBadRegistrationAndNoServerShowTheirMessages() {
         LoginActivity login = logIn(loginFromEdit(), "ali@example.com", "wrong");
-        assertEquals("ایمیل یا کلمه عبور صحیح نیست", AgahiActivityTest.text(login, R.id.msgText));
+        assertEquals("ایمیل یا کلمه عبور صحیح نیست", text(login, R.id.msgText));
         register(login, "other9");
-        assertEquals("رمز عبور و تکرار آن یکسان نیستند", AgahiActivityTest.text(login, R.id.msgText));
+        assertEquals("رمز عبور و تکرار آن یکسان نیستند", text(login, R.id.msgText));
         server.stop();
         logIn(login, "ali@example.com", "secret1");
-        assertEquals("ارتباط با سرور مشکل دارد", AgahiActivityTest.text(login, R.id.msgText));
+        assertEquals("ارتباط با سرور مشکل دارد", text(login, R.id.msgText));
         assertFalse(login.isFinishing());
         assertEquals(0, login.DB.getLoginedMemberid());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,12 +14,6 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 
 public class AgahiActivityTest extends AppTestBase {
-
-    static MainActivity startMain(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return main;
-    }
 
     /** Taps the grid's ad at position, as a person does, and returns the screen it starts. */
     static Intent tapAd(MainActivity main, int position) {
@@ -34,10 +27,6 @@ public class AgahiActivityTest extends AppTestBase {
         AgahiActivity details = Robolectric.buildActivity(AgahiActivity.class, intent).setup().get();
         idle();
         return details;
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

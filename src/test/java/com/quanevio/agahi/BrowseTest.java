@@ -1,7 +1,5 @@
 package com.quanevio.agahi;
 
-import static com.quanevio.agahi.AgahiActivityTest.startMain;
-import static com.quanevio.agahi.AgahiActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,13 +35,6 @@ public class BrowseTest extends AppTestBase {
         return ids.toString();
     }
 
-    /** Taps the sliding menu's entry at position and returns the screen it starts. */
-    static Intent tapMenu(MainActivity main, int position) {
-        GridView menu = (GridView) main.findViewById(R.id.menulist);
-        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getAdapter().getItemId(position));
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     static String menuText(MainActivity main, int position) {
         GridView menu = (GridView) main.findViewById(R.id.menulist);
         return ((TextView) menu.getAdapter().getView(position, null, menu).findViewById(R.id.menutext1)).getText().toString();
@@ -51,7 +42,7 @@ public class BrowseTest extends AppTestBase {
 
     /** Menu's region entry -> ListCatActivity (mode 4) -> its row at position; its result goes back to main. */
     static void pickRegion(MainActivity main, int position) {
-        Intent open = tapMenu(main, ((GridView) main.findViewById(R.id.menulist)).getAdapter().getCount() - 3);
+        Intent open = tapMenu(main, 500);
         assertEquals(4, open.getIntExtra("status", 0));
         ListCatActivity regions = Robolectric.buildActivity(ListCatActivity.class, open).setup().get();
         GridView list = (GridView) regions.findViewById(R.id.menulist);
@@ -97,7 +88,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void categoryFromMenuShowsItsAdsAndSubCategoryTabs() {
         MainActivity main = startMain(new Intent());
-        MainActivity vehicles = startMain(tapMenu(main, 5));   // categories start at 4: 1, 2, 4, 5
+        MainActivity vehicles = startMain(tapMenu(main, 2));   // vehicles
         assertEquals("وسایل نقلیه", text(vehicles, R.id.title));
         assertEquals("[1, 3, 2]", ids(vehicles));
 
@@ -147,14 +138,12 @@ public class BrowseTest extends AppTestBase {
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().contains("نسخه ۲ برنامه آماده است."));
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://classifieds.example/app.apk", shadowOf(next).getNextStartedActivity().getDataString());
         assertEquals(0, next.DB.getUp().id);
 
         startMain(new Intent());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, next.DB.getUp().id);
 
         server.stop();
@@ -162,8 +151,7 @@ public class BrowseTest extends AppTestBase {
         Files.writeString(data.toPath(), new String(getClass().getResourceAsStream("/server-data.json").readAllBytes(), "UTF-8").replace("\"mand\": 0", "\"mand\": 1"));
         server = StubServer.start(data.getPath());
         startMain(new Intent());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, next.DB.getUp().mand);   // a mandatory offer stays
     }
 

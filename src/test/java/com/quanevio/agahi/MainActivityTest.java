@@ -1,6 +1,5 @@
 package com.quanevio.agahi;
 
-import static com.quanevio.agahi.BrowseTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +19,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstStartCoachMarksThenSlidingMenuOpensClosesAndWalksEntries() {
-        MainActivity main = AgahiActivityTest.startMain(new Intent());
+        MainActivity main = startMain(new Intent());
         assertEquals("ایفروش", ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertTrue(shadowOf(main).getNextStartedService().getComponent().getClassName().endsWith("QuanevioService"));
 
@@ -34,7 +32,7 @@ public class MainActivityTest extends AppTestBase {
         tap.performClick();
         assertFalse(coach.isShowing());
         assertEquals("1", main.DB.getSetting("coachmark"));
-        AgahiActivityTest.startMain(new Intent());
+        startMain(new Intent());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.coach_mark_master_view));   // no coach marks again
 
         View menu = main.findViewById(R.id.menulist);
@@ -50,8 +48,7 @@ public class MainActivityTest extends AppTestBase {
         menuItem.performClick();
         assertFalse(menu.isShown());
 
-        int n = ((GridView) menu).getAdapter().getCount();
-        int[] entries = {0, 1, 2, n - 4, n - 3, n - 2, n - 1};
+        int[] entries = {100, 200, 300, 400, 500, 600, 700};
         Class<?>[] screens = {MainActivity.class, UserAgahisActivity.class, MainActivity.class, MessagesActivity.class,
                 ListCatActivity.class, SettingActivity.class, AboutActivity.class};
         for (int i = 0; i < entries.length; i++) {

@@ -16,11 +16,11 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void messagesListOpensSenderEntriesAndDeleteRemovesOnServer() throws Exception {
-        MainActivity main = AgahiActivityTest.startMain(new Intent());
+        MainActivity main = startMain(new Intent());
         MessagesActivity box = Robolectric.buildActivity(MessagesActivity.class,
-                UserAgahisTest.tapMenu(main, main.DB.getCats().size() + 5)).setup().get();
+                tapMenu(main, 400)).setup().get();
         assertEquals(View.VISIBLE, box.findViewById(R.id.login).getVisibility());
-        UserAgahisTest.logIn(box, "ali@example.com", "secret1");
+        logInFor(box, "ali@example.com", "secret1");
 
         GridView list = (GridView) box.findViewById(android.R.id.list);
         assertEquals("[sara@example.com\n09130000004\nبا نام: سارا, reza@example.com\n09130000003\nبا نام: رضا]",
@@ -33,8 +33,8 @@ public class MessagesTest extends AppTestBase {
                 UserAgahisTest.texts(entries.getAdapter(), entries, R.id.menutext1));
 
         entries.performItemClick(entries.getAdapter().getView(1, null, entries), 1, entries.getAdapter().getItemId(1));
-        UserAgahisTest.handBack(box, info);
-        UserAgahisTest.answer(DialogInterface.BUTTON_POSITIVE);   // "delete it?" -> yes
+        handBack(box, info);
+        answer(DialogInterface.BUTTON_POSITIVE);   // "delete it?" -> yes
         list = (GridView) box.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, list.getAdapter().getItemId(0));

@@ -43,20 +43,13 @@ public class PostAgahiTest extends AppTestBase {
             grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, grid.getAdapter().getItemId(row));
         }
         shadowOf(edit).receiveResult(started, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        return AgahiActivityTest.text(edit, viewId);
+        return text(edit, viewId);
     }
 
     static void fillText(EditActivity edit, String title) {
-        AccountTest.type(edit, R.id.ti, title);
-        AccountTest.type(edit, R.id.bo, "کم کار و تمیز");
-        AccountTest.type(edit, R.id.te, "09121234567");
-    }
-
-    static void logInFor(EditActivity edit, String email, String password) {
-        Intent toLogin = shadowOf(edit).getNextStartedActivity();
-        LoginActivity login = AccountTest.logIn(AccountTest.loginScreen(toLogin), email, password);
-        shadowOf(edit).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        idle();
+        type(edit, R.id.ti, title);
+        type(edit, R.id.bo, "کم کار و تمیز");
+        type(edit, R.id.te, "09121234567");
     }
 
     static JSONObject serverAd(int id) throws Exception {
@@ -97,7 +90,7 @@ public class PostAgahiTest extends AppTestBase {
         edit.DB.getAllAgahis(notSent, 0, 3);
         assertEquals("دوچرخه کوهستان", notSent.get(0).ti);
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // send it now
+        answer(DialogInterface.BUTTON_POSITIVE);   // send it now
         idle();
         logInFor(edit, "ali@example.com", "secret1");
         assertTrue(edit.isFinishing());
@@ -111,15 +104,15 @@ public class PostAgahiTest extends AppTestBase {
     public void eachFormCheckStopsSendingWithItsMessage() {
         EditActivity edit = AccountTest.newAd();
         sendShows(edit, "عنوان آگهی را وارد نمایید");
-        AccountTest.type(edit, R.id.ti, "میز تحریر");
+        type(edit, R.id.ti, "میز تحریر");
         sendShows(edit, "شاخه مرتبط را انتخاب نمایید");
         pick(edit, R.id.ca, 3, 1);
         sendShows(edit, "متن آگهی را وارد نمایید");
-        AccountTest.type(edit, R.id.bo, "چوبی");
+        type(edit, R.id.bo, "چوبی");
         sendShows(edit, "محل را انتخاب نمایید");
         pick(edit, R.id.lo, 0);
         sendShows(edit, "شماره موبایل را وارد نمایید");
-        AccountTest.type(edit, R.id.te, "0912");
+        type(edit, R.id.te, "0912");
         sendShows(edit, "شماره موبایل را صحیح وارد نمایید");
         assertNull(shadowOf(edit).getNextStartedActivity());   // neither login nor sending
     }
@@ -135,10 +128,10 @@ public class PostAgahiTest extends AppTestBase {
 
         VijehActivity vijeh = Robolectric.buildActivity(VijehActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
         assertTrue(((Checkable) vijeh.findViewById(R.id.radio2)).isChecked() && ((Checkable) vijeh.findViewById(R.id.va30)).isChecked());
-        assertEquals("2,000 تومان", AgahiActivityTest.text(vijeh, R.id.price));
+        assertEquals("2,000 تومان", text(vijeh, R.id.price));
         vijeh.findViewById(R.id.radio6).performClick();
         vijeh.findViewById(R.id.va90).performClick();
-        assertEquals("18,000 تومان", AgahiActivityTest.text(vijeh, R.id.price));
+        assertEquals("18,000 تومان", text(vijeh, R.id.price));
         vijeh.findViewById(R.id.paymentButton).performClick();
         WebView page = (WebView) vijeh.findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();

@@ -51,7 +51,7 @@ public class QuanevioServiceTest extends AppTestBase {
 
     @Test
     public void timerSyncsTheMembersNewsIntoNotifications() {
-        HandTimer timer = startService(AgahiActivityTest.startMain(new Intent()));
+        HandTimer timer = startService(startMain(new Intent()));
         timer.task.run();
         idle();
         assertEquals(0, notifications().size());   // no member: nothing asked, nothing told
@@ -75,13 +75,13 @@ public class QuanevioServiceTest extends AppTestBase {
     public void withTheServerDownMyAdsListFromThePhoneAndNothingIsNotified() {
         UserAgahisTest.myAds("ali@example.com", "secret1");
         System.setProperty("http.proxyPort", "1");   // nothing listens there: every request fails
-        MainActivity main = AgahiActivityTest.startMain(new Intent());
+        MainActivity main = startMain(new Intent());
         HandTimer timer = startService(main);
         timer.task.run();
         idle();
         assertEquals(0, notifications().size());
 
-        UserAgahisActivity mine = Robolectric.buildActivity(UserAgahisActivity.class, UserAgahisTest.tapMenu(main, 1)).setup().get();
+        UserAgahisActivity mine = Robolectric.buildActivity(UserAgahisActivity.class, tapMenu(main, 200)).setup().get();
         idle();
         assertEquals(7, UserAgahisTest.shown(mine).size());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,29 +12,18 @@ import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 public class SettingActivityTest extends AppTestBase {
-
-    /** Taps the sliding menu's entry with this id and returns the screen it starts. */
-    static Intent tapMenu(MainActivity main, long id) {
-        GridView menu = (GridView) main.findViewById(R.id.menulist);
-        int p = 0;
-        while (menu.getAdapter().getItemId(p) != id) p++;
-        menu.performItemClick(menu.getAdapter().getView(p, null, menu), p, id);
-        return shadowOf(main).getNextStartedActivity();
-    }
 
     static SettingActivity openSettings(MainActivity main) {
         Intent open = tapMenu(main, 600);
@@ -76,28 +64,22 @@ public class SettingActivityTest extends AppTestBase {
 
     @Test
     public void logOutForgetsTheMemberTheirAdsAndMessages() {
-        MainActivity main = AgahiActivityTest.startMain(new Intent());
+        MainActivity main = startMain(new Intent());
         SettingActivity guest = openSettings(main);
         assertEquals(View.GONE, guest.findViewById(R.id.setting_login).getVisibility());
         assertEquals(View.GONE, guest.findViewById(R.id.setting_logout).getVisibility());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("ali@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.btnLogin).performClick();
-        idle();
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "ali@example.com", "secret1");
         assertTrue(login.isFinishing());
 
         SettingActivity settings = openSettings(main);
-        assertTrue(AgahiActivityTest.text(settings, R.id.setting_login).contains("ali@example.com"));
+        assertTrue(text(settings, R.id.setting_login).contains("ali@example.com"));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_logout).getVisibility());
         assertTrue(DatabaseUtils.queryNumEntries(main.DB.getReadableDatabase(), "ag") > 0);
         assertTrue(DatabaseUtils.queryNumEntries(main.DB.getReadableDatabase(), "message") > 0);
 
         settings.findViewById(R.id.setting_logout).performClick();
-        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, settings.findViewById(R.id.setting_logout).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.setting_login).getVisibility());
         assertEquals(0, main.DB.getLoginedMemberid());
@@ -107,16 +89,16 @@ public class SettingActivityTest extends AppTestBase {
 
     @Test
     public void spaceLineShowsFilesSizeAndCleanEmptiesThem() throws Exception {
-        MainActivity main = AgahiActivityTest.startMain(new Intent());   // keeps the shown ads' thumbnails
+        MainActivity main = startMain(new Intent());   // keeps the shown ads' thumbnails
         File dir = main.getFilesDir();
         FileOutputStream picture = main.openFileOutput("photo.jpg", Context.MODE_PRIVATE);
         picture.write(new byte[3 * 1024]);   // with the thumbnails (under 1 KB) 3 KB in all
         picture.close();
         SettingActivity settings = openSettings(main);
-        assertTrue(AgahiActivityTest.text(settings, R.id.setting_spaceT).contains(" 3KB "));
+        assertTrue(text(settings, R.id.setting_spaceT).contains(" 3KB "));
 
         settings.findViewById(R.id.setting_clean).performClick();
         assertEquals(0, dir.list().length);
-        assertTrue(AgahiActivityTest.text(settings, R.id.setting_spaceT).contains(" 0KB "));
+        assertTrue(text(settings, R.id.setting_spaceT).contains(" 0KB "));
     }
 }

@@ -3,7 +3,6 @@ package com.quanevio.agahi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,36 +16,17 @@ import com.jess.ui.TwoWayGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
 public class UserAgahisTest extends AppTestBase {
 
-    /** Taps the sliding menu's entry at position; returns the screen it starts. */
-    static Intent tapMenu(MainActivity main, int position) {
-        GridView menu = (GridView) main.findViewById(R.id.menulist);
-        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getAdapter().getItemId(position));
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** The asker has just started LoginActivity for a result: log in there and hand its result back. */
-    static void logIn(Activity asker, String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(asker).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        idle();
-        handBack(asker, login);
-    }
-
     /** My ads from the main menu (entry id 200); with an email, logged in there as that member. */
     static UserAgahisActivity myAds(String email, String password) {
         UserAgahisActivity mine = Robolectric.buildActivity(UserAgahisActivity.class,
-                tapMenu(AgahiActivityTest.startMain(new Intent()), 1)).setup().get();
+                tapMenu(startMain(new Intent()), 200)).setup().get();
         idle();
-        if (email != null) logIn(mine, email, password);
+        if (email != null) logInFor(mine, email, password);
         return mine;
     }
 
@@ -68,24 +48,13 @@ public class UserAgahisTest extends AppTestBase {
         return Robolectric.buildActivity(EditActivity.class, shadowOf(mine).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
-    /** Gives the asker the result the screen it started has finished with. */
-    static void handBack(Activity asker, Activity done) {
-        shadowOf(asker).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        idle();
-    }
-
     @Test
     public void myAdsAskLoginThenListByStatusAndSaveEdits() {
         UserAgahisActivity mine = myAds(null, null);
         assertEquals(View.VISIBLE, mine.findViewById(R.id.nologin).getVisibility());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.login).getVisibility());
 
-        logIn(mine, "ali@example.com", "secret1");
+        logInFor(mine, "ali@example.com", "secret1");
         assertEquals(View.GONE, mine.findViewById(R.id.login).getVisibility());
         assertEquals(7, shown(mine).size());
         TwoWayGridView tabs = (TwoWayGridView) mine.findViewById(R.id.gridtab);

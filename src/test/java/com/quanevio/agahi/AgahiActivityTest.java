@@ -46,6 +46,14 @@ public class AgahiActivityTest extends AppTestBase {
         assertEquals(InfoActivity.class.getName(), contact.getComponent().getClassName());
         assertEquals("ali@example.com", contact.getStringExtra("email"));
         assertEquals("09120000001", contact.getStringExtra("tel"));
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, contact).setup().get();
+        GridView entries = (GridView) info.findViewById(R.id.menulist);
+        String[] started = {Intent.ACTION_CHOOSER, "http://classifieds.example/estate/all/4?m=1#cont", "tel:09120000001", "vnd.android-dir/mms-sms"};
+        for (int i = 0; i < started.length; i++) {   // email, message through the site, call, SMS
+            entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, entries.getAdapter().getItemId(i));
+            Intent action = shadowOf(info).getNextStartedActivity();
+            assertTrue(started[i], started[i].equals(action.getAction()) || started[i].equals(action.getDataString()) || started[i].equals(action.getType()));
+        }
 
         details.findViewById(R.id.agahiimage).performClick();
         Intent pictures = shadowOf(details).getNextStartedActivity();

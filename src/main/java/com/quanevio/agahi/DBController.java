@@ -56,6 +56,8 @@ public class DBController extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()){
             database.execSQL("update members set islogin=1,ts=?  where id=?", new Object[]{queryValues.get("ts"), queryValues.get("id")});
+            cursor.close();
+            database.close();
         }
         else {
             database.execSQL("update members set islogin=0 ");
@@ -87,6 +89,7 @@ public class DBController extends SQLiteOpenHelper {
             member.islogin=cursor.getInt(cursor.getColumnIndex("islogin"));
             member.ts=cursor.getInt(cursor.getColumnIndex("ts"));
         }
+        cursor.close();
         return member;
     }
 
@@ -227,6 +230,7 @@ public class DBController extends SQLiteOpenHelper {
 
 
         }
+        cursor.close();
         return val;
     }
 
@@ -262,6 +266,7 @@ public class DBController extends SQLiteOpenHelper {
 
 
         }
+        cursor.close();
         return fav;
     }
     public int getPriceVijeh(int va,int ra){
@@ -278,6 +283,7 @@ public class DBController extends SQLiteOpenHelper {
 
 
         }
+        cursor.close();
         return pr;
     }
 
@@ -395,7 +401,9 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT id from ag where id="+id+" ";
         Cursor cursor = db.rawQuery(selectQuery, null);
-        if (  cursor.moveToFirst()) {
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        if (found) {
             return true;
         }
         else

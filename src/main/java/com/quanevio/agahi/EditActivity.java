@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE: 
 					member=DB.getMember(member_id);
-	            	Intent i = new Intent(Intent.ACTION_VIEW); i.setData(Uri.parse("http://classifieds.example/and/index.php?ac=renew&ve="+DB.getSetting("version")+"&em="+member.email+"&pa="+member.password_md5+"&")); startActivity(i);
+	            	Intent i = new Intent(Intent.ACTION_VIEW); i.setData(Uri.parse("http://classifieds.example/and/index.php?ac=renew&ve="+DB.getSetting("version")+"&em="+util.encode(member.email)+"&pa="+member.password_md5+"&")); startActivity(i);
 					 break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					 break;
@@ -256,7 +257,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 		if (ValidateForm()){
 			Intent intent = new Intent(context, VijehActivity.class);
 			intent.putExtra("ra", agahi.ra);
-			intent.putExtra("va", Integer.parseInt(agahi.va));
+			intent.putExtra("va", validid);
 			intent.putExtra("theid", agahi.id);
 			startActivityForResult(intent, 10);
 		}
@@ -344,6 +345,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			}
 			else if(requestCode == 7){
 				member_id=DB.getLoginedMemberid();
+				dosave(false);
 				new SendAgahiTask().execute();
 			}
 			else if(requestCode == 10){
@@ -351,6 +353,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 				validid=data.getExtras().getInt("va");
 				vijehRequest="&isonlinepay=2&order_id="+data.getExtras().getString("order_id")+"&mablagh="+data.getExtras().getString("mablagh")+"&fish=Online "+data.getExtras().getString("msgp")+"&rank="+agahi.ra+"&hesab=0000 0000 0000 0000";
 				member_id=DB.getLoginedMemberid();
+				dosave(false);
 				new SendAgahiTask().execute();
 			}
 			else if(requestCode == 70){
@@ -532,6 +535,13 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 	// Stores the picked image as a 400px crop, a 120x90 thumbnail ("s" prefix) and a 66x50 icon ("t" prefix); returns the base file name.
 	public String getBitmapFromCameraData(Intent data, Context context)  throws IOException {
 		Uri selectedImage = data.getData();
+		if (selectedImage == null) { // the camera, given no file to write, hands back only a small bitmap
+			File shot = new File(context.getCacheDir(), "camera.jpg");
+			FileOutputStream shotstream = new FileOutputStream(shot);
+			((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, shotstream);
+			shotstream.close();
+			selectedImage = Uri.fromFile(shot);
+		}
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
 		String picturePath =  selectedImage.getPath();
@@ -592,7 +602,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 		w=origImage.getWidth();
 		h=origImage.getHeight();
 		bm=origImage;
-		if (w<=h) {
+		if (w*90<=h*120) {
 			w=120;
 			h= (int) (h * ((float)w / origImage.getWidth()));
 			bm=Bitmap.createScaledBitmap(origImage, w, h, true);
@@ -600,7 +610,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			h=90;
 			
 			bm = Bitmap.createBitmap(bm, 0, y, w, h);
-		}else if (w>h) {
+		}else {
 			h=90;
 			w= (int) (w * ((float)h / origImage.getHeight()));
 			bm=Bitmap.createScaledBitmap(origImage, w, h, true);
@@ -616,7 +626,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 		w=origImage.getWidth();
 		h=origImage.getHeight();
 		Bitmap bms=origImage;
-		if (w<=h) {
+		if (w*50<=h*66) {
 			w=66;
 			h= (int) (h * ((float)w / origImage.getWidth()));
 			bms=Bitmap.createScaledBitmap(origImage, w, h, true);
@@ -624,7 +634,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			h=50;
 			
 			bms = Bitmap.createBitmap(bms, 0, y, w, h);
-		}else if (w>h) {
+		}else {
 			h=50;
 			w= (int) (w * ((float)h / origImage.getHeight()));
 			bms=Bitmap.createScaledBitmap(origImage, w, h, true);
@@ -678,13 +688,17 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			try{
 				SendAgahi();
 			}catch (Throwable ee){
-				((TextView) findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				status=0;
 				dialog.dismiss();
 				Log.e("SaveAgahiTask doInBackground ", ee.getMessage());
 		}
 			return null;	}
 		protected void onPostExecute(Void unused) { 
 			dialog.dismiss();
+			if (status!=1) {
+				((TextView) findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				return;
+			}
 			new UploadImagesTask().execute();
 		}
 
@@ -717,6 +731,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
             }
             return null;	}
 		protected void onPostExecute(Void unused) { 
+			dialog.dismiss();
 			closeEdit();
 		}
 
@@ -746,7 +761,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
     
 	public void DeleteAgahi() {
 		member=DB.getMember(member_id);
-		String command="ac=delete&ve="+DB.getSetting("version")+"&id=" + id + "&em=" + member.email+ "&pa=" + member.password_md5+ "&ts=" + member.ts+ "&";
+		String command="ac=delete&ve="+DB.getSetting("version")+"&id=" + id + "&em=" + util.encode(member.email)+ "&pa=" + member.password_md5+ "&ts=" + member.ts+ "&";
 		JSONObject serviceResult = util.requestWebService("http://classifieds.example/and/index.php",command);
         if (serviceResult==null) {
         	Log.e("serviceResult","is null");
@@ -767,7 +782,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 		member=DB.getMember(member_id);
     	String postdata="ac=addorupdate"+"&idd="+idd+"&id="+id+"&ti=" + formatURL(R.id.ti) + "&bo=" + formatURL(R.id.bo) + "&ca=" + subcatid+ "&na=" + formatURL(R.id.na)
     					+ "&va=" + validid + "&pr=" + formatURL(R.id.pr) + "&lo=" + locationid+ "&te=" + formatURL(R.id.te) + "&ad=" + formatURL(R.id.ad)
-    					+ "&ur=" + formatURL(R.id.ur) + "&kw=" + formatURL(R.id.kw) + "&mi=" + member_id + "&em=" + member.email+ "&pa=" + member.password_md5
+    					+ "&ur=" + formatURL(R.id.ur) + "&kw=" + formatURL(R.id.kw) + "&mi=" + member_id + "&em=" + util.encode(member.email)+ "&pa=" + member.password_md5
     					+ "&ve="+DB.getSetting("version")+"&"+vijehRequest+ "&";
 		int count=0;
     	for (int i=0;i<5;i++) {
@@ -823,7 +838,9 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			try{
 				DeleteAgahi();
 			}catch (Throwable ee){
-				((TextView) findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				runOnUiThread(new Runnable() { public void run() {
+					((TextView) findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				}});
 				dialog.dismiss();
 				Log.e("ERROR DeleteAgahiTask doInBackground ", ee.getMessage());
 			}

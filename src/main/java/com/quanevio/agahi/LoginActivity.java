@@ -94,14 +94,15 @@ public class LoginActivity extends Activity {
 	public void doRegister() {
 		
 		JSONObject jsonObject = util.requestWebService("http://classifieds.example/and/index.php", "ac=register&ve="+DB.getSetting("version")+
-				"&email="+((EditText)findViewById(R.id.reg_email)).getText().toString()+
-				"&mobile="+((EditText)findViewById(R.id.reg_mobile)).getText().toString()+"&thename="+((EditText)findViewById(R.id.reg_name)).getText().toString()+
-				"&password1="+((EditText)findViewById(R.id.reg_password1)).getText().toString()+
-				"&password2="+((EditText)findViewById(R.id.reg_password2)).getText().toString()+
+				"&email="+util.encode(((EditText)findViewById(R.id.reg_email)).getText().toString())+
+				"&mobile="+util.encode(((EditText)findViewById(R.id.reg_mobile)).getText().toString())+"&thename="+util.encode(((EditText)findViewById(R.id.reg_name)).getText().toString())+
+				"&password1="+util.encode(((EditText)findViewById(R.id.reg_password1)).getText().toString())+
+				"&password2="+util.encode(((EditText)findViewById(R.id.reg_password2)).getText().toString())+
 				"&");
 
 		if(jsonObject==null) {
 			status = 0;
+			msg = Farsi.Convert("ارتباط با سرور مشکل دارد");
 		} else {
 
 			try {
@@ -121,6 +122,7 @@ public class LoginActivity extends Activity {
 
 			} catch (Exception e) {
 				status = 0;
+				msg = Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید");
 				Log.e("LoginActivity > findAllItems", e.getMessage());
 			}
 		}
@@ -134,7 +136,7 @@ public class LoginActivity extends Activity {
 
 	public void findAllItems() {
 		JSONObject jsonObject = util.requestWebService("http://classifieds.example/and/index.php", "ac=login&ve="+DB.getSetting("version")+
-				"&em="+((EditText)findViewById(R.id.email)).getText().toString()+"&pa="+util.md5(((EditText)findViewById(R.id.password)).getText().toString())+"&");
+				"&em="+util.encode(((EditText)findViewById(R.id.email)).getText().toString())+"&pa="+util.md5(((EditText)findViewById(R.id.password)).getText().toString())+"&");
 
 		if(jsonObject==null) {
 			status = -1;
@@ -155,7 +157,7 @@ public class LoginActivity extends Activity {
 				}
 
 			} catch (Exception e) {
-				status = 0;
+				status = -1;
 				e.printStackTrace();
 			}
 		}
@@ -234,7 +236,8 @@ public class LoginActivity extends Activity {
         	try {
 				doRegister();
 			} catch (Throwable e) {
-    			((TextView)LoginActivity.this.findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				status = 0;
+				msg = Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید");
 				dialog.dismiss();
 			}
             

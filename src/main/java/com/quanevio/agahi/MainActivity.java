@@ -156,7 +156,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
             @Override
             public boolean onEditorAction(TextView exampleView, int actionId,KeyEvent event) {
                 if (actionId == EditorInfo.IME_NULL) {
-                    if (event.getAction() == KeyEvent.ACTION_DOWN);
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 }
                 onQueryTextSubmit("" + exampleView.getText());
                 return true;
@@ -558,7 +558,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         if (DB.getSetting("agahicols").equals("1")) { numcol = 1; sizecol = screenWidth; } //force one column
         if (DB.getSetting("agahicols").equals("2")) { numcol = 2; sizecol = screenWidth/2; } //force two column
 
-        int rem = Math.abs(screenWidth - ((sizecol + 18) * (numcol)));
+        int rem = screenWidth - ((sizecol + 18) * (numcol));
         if (rem != 0) {
             rem = rem / (numcol);
             sizecol = sizecol + rem;
@@ -784,13 +784,14 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         } catch (Exception e) { 		e.printStackTrace(); }
 
         connectionStatus = 0;
-        JSONObject jsonobject = util.requestWebService("http://classifieds.example/and/index.php", "ac=list&anid=" + android_id + "&eid=" + encrypted + "&ve=" + DB.getSetting("version") + "&l=" + no_of_agahis + "&lr=" + no_of_agahis_ranked +  "&lf=" + no_of_agahis_free  + "&cid=" + this.catid + "&sid=" + this.subcatid + "&loid=" + this.locationid + "&q=" + this.q + "&fav=" + (this.fav == null ? "" : ""+this.fav) );
+        JSONObject jsonobject = util.requestWebService("http://classifieds.example/and/index.php", "ac=list&anid=" + android_id + "&eid=" + encrypted + "&ve=" + DB.getSetting("version") + "&l=" + no_of_agahis + "&lr=" + no_of_agahis_ranked +  "&lf=" + no_of_agahis_free  + "&cid=" + this.catid + "&sid=" + this.subcatid + "&loid=" + this.locationid + "&q=" + util.encode(this.q) + "&fav=" + (this.fav == null ? "" : ""+this.fav) );
         if (jsonobject == null) { connectionStatus = -1; noAgahiRemained = true; } else {
             try {
                 connectionStatus = jsonobject.getInt("status");
                 if (connectionStatus == 1) {  //1 : no error in response
 
-                    if (no_of_agahis == 0) { Agahis.clear(); } //no_of_agahis = 0 : pull down refresh
+                    final boolean refresh = no_of_agahis == 0; //no_of_agahis = 0 : pull down refresh
+                    final ArrayList<util.Agahi> loaded = new ArrayList<util.Agahi>();
                     HashMap< String, String> map = new HashMap<String, String>();
                     JSONArray jarray = jsonobject.getJSONArray("ags"); //ags : agahis
 
@@ -808,11 +809,15 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
                         map2.ra = lastitem.getInt("ra");
                         map2.cv = lastitem.getInt("cv");
                         map2.da = lastitem.getString("da");
-                        Agahis.add(map2);
+                        loaded.add(map2);
 
                         no_of_agahis++;
                         if (map2.ra > 0) { no_of_agahis_ranked++; } else {  no_of_agahis_free++; }
                     }
+                    runOnUiThread(new Runnable() { public void run() {   // the grid reads Agahis on the UI thread
+                        if (refresh) { Agahis.clear(); }
+                        Agahis.addAll(loaded);
+                    }});
                 }
             } catch (Exception e) { connectionStatus = 0; Log.e("WEB > getList", e.getMessage()); e.printStackTrace(); }
         }

@@ -56,6 +56,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 	private ArrayList<util.Agahi> Agahis;
 	int lasttab = 0;
 	int theid = 0;
+	boolean deleted = false;
 	Theme theme = new Theme();
 	
 
@@ -373,9 +374,10 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 	{
 		JSONObject serviceResult;
 		member = DB.getMember(member_id);
-		String postData = "ac=deletemessage&ve="+DB.getSetting("version")+"&id="+theid+"&em=" + member.email + "&pa=" + member.password_md5 + "&ts=" + member.ts + "&";
+		String postData = "ac=deletemessage&ve="+DB.getSetting("version")+"&id="+theid+"&em=" + util.encode(member.email) + "&pa=" + member.password_md5 + "&ts=" + member.ts + "&";
 		String theurl = "http://classifieds.example/and/index.php";
 
+		deleted = false;
 		serviceResult = util.requestWebService(theurl, postData);
 		if (serviceResult == null)
 		{
@@ -389,6 +391,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 				if (status == 1)
 				{
 					DB.syncAgahis(serviceResult);
+					deleted = true;
 				}
 			}
 			catch (Exception e)
@@ -430,7 +433,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 			}
 			catch (Throwable e)
 			{
-				((TextView) findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				deleted = false;
 
 				dialog.dismiss();
 				Log.e("ERROR DeleteAgahiTask doInBackground ", e.getMessage());
@@ -442,6 +445,11 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 		protected void onPostExecute(Void unused)
 		{
 			dialog.dismiss();
+			if (!deleted)
+			{
+				((TextView) findViewById(R.id.msgText)).setText(Farsi.Convert("مشکلی پیش آمده لطفا دوباره تلاش نمایید"));
+				return;
+			}
 			DB.deleteMessage(theid);
 			showMessages();
 		}

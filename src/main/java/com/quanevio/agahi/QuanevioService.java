@@ -30,6 +30,7 @@ public class QuanevioService extends Service {
     public int member_id=0;
     public util.Member member = new util.Member();
     String android_id="";
+    boolean scheduled=false;
 
     public QuanevioService() {
 		
@@ -51,7 +52,7 @@ public class QuanevioService extends Service {
 
 	    @Override
 	    public int onStartCommand(Intent intent, int flags, int startid) {
-			timer.scheduleAtFixedRate(new TimerTask() {
+			if (!scheduled) { scheduled=true; timer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -59,7 +60,7 @@ public class QuanevioService extends Service {
                     if(member_id!=0)
                     	new getListTask().execute();
 				}
-			}, 0, UPDATE_INTERVAL);
+			}, 0, UPDATE_INTERVAL); }
 	        
 	        return START_STICKY;
 	    }
@@ -116,11 +117,12 @@ public class QuanevioService extends Service {
         JSONObject serviceResult;
 
         member = DB.getMember(member_id);
+        theMessages = null;
 
         serviceResult=util.requestWebService("http://ads-sync.example/and/index.php",
                 "ac=sync"
                         + "&anid=" + android_id
-                        + "&em=" + member.email
+                        + "&em=" + util.encode(member.email)
                         + "&pa=" + member.password_md5
                         + "&ts=" + member.ts
                         + "&ve=" + DB.getSetting("version")

@@ -91,10 +91,11 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
         // button keep their layout visibility.
         if (member_id > 0) {
             member = DB.getMember(member_id);
-            ((TextView) findViewById(R.id.setting_login)).setText(Farsi.Convert(
+            // formatView below converts it for display
+            ((TextView) findViewById(R.id.setting_login)).setText(
                     "شما با ایمیل "+member.email+" وارد سیستم هستید.\n"+
                             "برای تغییر مشخصات و ایمیل به وب سایت مراجعه نمایید"+
-                            "http://www.classifieds.example")
+                            "http://www.classifieds.example"
                     );
             ((Button) findViewById(R.id.setting_logout)).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.setting_login)).setVisibility(View.VISIBLE);

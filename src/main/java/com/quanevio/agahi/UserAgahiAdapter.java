@@ -96,9 +96,8 @@ public class UserAgahiAdapter extends BaseAdapter  {
         }
 
 
-        // Only ra values 0, 1, 2, 4, 6, 8 and 10 set an icon; any other value leaves the icon from
-        // a recycled row.
-        if(userAgahis.get(position).ra==0) ((ImageView)convertView.findViewById(R.id.rankicon)).setImageDrawable(context.getResources().getDrawable(R.drawable.ra0));
+        // ra values 1, 2, 4, 6, 8 and 10 have their own icon; any other value shows ra0.
+        ((ImageView)convertView.findViewById(R.id.rankicon)).setImageDrawable(context.getResources().getDrawable(R.drawable.ra0));
         if(userAgahis.get(position).ra==1)
     	  ((ImageView)convertView.findViewById(R.id.rankicon)).setImageDrawable(context.getResources().getDrawable(R.drawable.ra05));
         if(userAgahis.get(position).ra==2)
@@ -135,6 +134,7 @@ public class UserAgahiAdapter extends BaseAdapter  {
                    inStream = context.openFileInput(myagahi.im);
                    r = BitmapFactory.decodeStream(inStream);
                    inStream.close();
+                   if (r == null) r=util.downloadImage(myurl,myagahi.im ,context);   // a broken cached file
         		}catch (FileNotFoundException e1){
                    // not cached yet: fetch from the server
                    r=util.downloadImage(myurl,myagahi.im ,context);

@@ -313,8 +313,8 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 			int DPI = displaymetrics.densityDpi;
 			int sizecol = (int)((int)DPI * 160 / 160);
 			int numcol = screenWidth / ((int)sizecol);
-			// spread the leftover width (after an 18px gap per column) over the columns
-			int rem = Math.abs( (screenWidth - ((sizecol + 18) * numcol)) );
+			// spread the leftover width (after an 18px gap per column) over the columns; a negative one narrows them
+			int rem = screenWidth - ((sizecol + 18) * numcol);
 			rem = (int) (rem/numcol);
 			sizecol = sizecol + rem;
 			Log.e("displaymetrics.densityDpi", "DPI: "+DPI+" SIZECOL= "+sizecol);
@@ -416,7 +416,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 		
 		public void dogetList(){
 			member = DB.getMember(member_id);
-			JSONObject serviceResult = util.requestWebService("http://classifieds.example/and/index.php", "ac=sync&em="+member.email+"&pa="+member.password_md5+"&ts="+member.ts+"&");
+			JSONObject serviceResult = util.requestWebService("http://classifieds.example/and/index.php", "ac=sync&em="+util.encode(member.email)+"&pa="+member.password_md5+"&ts="+member.ts+"&");
 			if (serviceResult == null) {
 				Log.e("serviceResult", "is null" );
 			}else{

@@ -77,7 +77,7 @@ public class VijehActivity extends Activity implements AdapterView.OnItemClickLi
 		((Button) findViewById(R.id.paymentButton)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				member = DB.getMember(member_id);
-				String url = "https://classifieds.example/and?ac=pay&em=" + member.email + "&pa=" + member.password_md5 + "&mo=" + va + "&ra=" + ra + "&pr=" + price + "&theid=" + theid;
+				String url = "https://classifieds.example/and?ac=pay&em=" + util.encode(member.email) + "&pa=" + member.password_md5 + "&mo=" + va + "&ra=" + ra + "&pr=" + price + "&theid=" + theid;
 				webview = ((WebView) findViewById(R.id.webview));
 				webview.loadUrl(url);
 				webview.getSettings().setJavaScriptEnabled(true);
@@ -115,8 +115,8 @@ public class VijehActivity extends Activity implements AdapterView.OnItemClickLi
 							getIntent().putExtra("va", va);
 							String temp[] = url.split("&");
 							for (String str: temp) {
-								String temp2[] = str.split("=");
-								getIntent().putExtra(temp2[0], temp2[1]);
+								String temp2[] = str.split("=", 2);
+								if (temp2.length == 2) getIntent().putExtra(temp2[0], temp2[1]);
 							}
 							setResult(Activity.RESULT_OK, getIntent());
 							finish();

@@ -29,12 +29,12 @@ public class AccountTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
     }
 
-    static void register(LoginActivity login, String password2) {
+    static void register(LoginActivity login, String password1, String password2) {
         login.findViewById(R.id.btnShowRegister).performClick();
         type(login, R.id.reg_name, "نرگس");
         type(login, R.id.reg_mobile, "09120000009");
         type(login, R.id.reg_email, "narges@example.com");
-        type(login, R.id.reg_password1, "secret9");
+        type(login, R.id.reg_password1, password1);
         type(login, R.id.reg_password2, password2);
         login.findViewById(R.id.btnRegister).performClick();
         idle();
@@ -62,18 +62,20 @@ public class AccountTest extends AppTestBase {
     @Test
     public void goodRegistrationLogsIn() {
         LoginActivity login = loginFromEdit();
-        register(login, "secret9");
+        register(login, "se&cret+9", "se&cret+9");
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("narges@example.com", login.DB.getMember(3).email);   // the server's new member id
         assertEquals(3, login.DB.getLoginedMemberid());
+        assertEquals(1, util.requestWebService("http://classifieds.example/and/index.php",   // the server has the same password
+                "ac=login&em=narges%40example.com&pa=" + util.md5("se&cret+9") + "&").optInt("status"));
     }
 
     @Test
     public void wrongPairBadRegistrationAndNoServerShowTheirMessages() {
         LoginActivity login = logIn(loginFromEdit(), "ali@example.com", "wrong");
         assertEquals("ایمیل یا کلمه عبور صحیح نیست", text(login, R.id.msgText));
-        register(login, "other9");
+        register(login, "secret9", "other9");
         assertEquals("رمز عبور و تکرار آن یکسان نیستند", text(login, R.id.msgText));
         server.stop();
         logIn(login, "ali@example.com", "secret1");

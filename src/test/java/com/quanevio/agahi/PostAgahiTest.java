@@ -1,6 +1,7 @@
 package com.quanevio.agahi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,10 @@ public class PostAgahiTest extends AppTestBase {
         assertEquals("400 90 50", height(edit, name) + " " + height(edit, "s" + name) + " " + height(edit, "t" + name));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.im1L).getVisibility());
         assertNotNull(((ImageView) edit.findViewById(R.id.im1)).getDrawable());
+        edit.findViewById(R.id.im).performClick();   // the camera hands back only a small, nearly square bitmap
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 150, Bitmap.Config.ARGB_8888)));
+        assertEquals("150 90 50", height(edit, edit.im[1]) + " " + height(edit, "s" + edit.im[1]) + " " + height(edit, "t" + edit.im[1]));
 
         shadowOf(edit).clickMenuItem(2);   // save
         ArrayList<util.Agahi> notSent = new ArrayList<util.Agahi>();
@@ -101,7 +106,7 @@ public class PostAgahiTest extends AppTestBase {
     }
 
     @Test
-    public void eachFormCheckStopsSendingWithItsMessage() {
+    public void eachFormCheckStopsSendingThenItIsSavedAndSentOrSaysItFailed() {
         EditActivity edit = AccountTest.newAd();
         sendShows(edit, "عنوان آگهی را وارد نمایید");
         type(edit, R.id.ti, "میز تحریر");
@@ -115,6 +120,19 @@ public class PostAgahiTest extends AppTestBase {
         type(edit, R.id.te, "0912");
         sendShows(edit, "شماره موبایل را صحیح وارد نمایید");
         assertNull(shadowOf(edit).getNextStartedActivity());   // neither login nor sending
+
+        type(edit, R.id.te, "09121234567");
+        shadowOf(edit).clickMenuItem(1);   // log in first; then it is kept on the phone and sent
+        logInFor(edit, "ali@example.com", "secret1");
+        assertTrue(edit.isFinishing());
+        assertEquals(edit.temp_id, edit.DB.getAgahi(edit.idd).id);
+
+        EditActivity again = UserAgahisTest.openMine(UserAgahisTest.myAds(null, null), 0);
+        server.stop();
+        shadowOf(again).clickMenuItem(1);   // not sent: the form stays open and says so
+        idle();
+        assertFalse(again.isFinishing());
+        assertEquals("مشکلی پیش آمده لطفا دوباره تلاش نمایید", text(again, R.id.msgText));
     }
 
     @Test
@@ -124,7 +142,7 @@ public class PostAgahiTest extends AppTestBase {
         pick(edit, R.id.lo, 0);
         fillText(edit, "گوشی دست دوم");
         edit.findViewById(R.id.vijeh).performClick();
-        logInFor(edit, "maryam@example.com", "secret2");
+        logInFor(edit, "maryam+ads@example.com", "secret2");
 
         VijehActivity vijeh = Robolectric.buildActivity(VijehActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
         assertTrue(((Checkable) vijeh.findViewById(R.id.radio2)).isChecked() && ((Checkable) vijeh.findViewById(R.id.va30)).isChecked());
@@ -135,7 +153,7 @@ public class PostAgahiTest extends AppTestBase {
         vijeh.findViewById(R.id.paymentButton).performClick();
         WebView page = (WebView) vijeh.findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals("https://classifieds.example/and?ac=pay&em=maryam@example.com&pa=" + util.md5("secret2")
+        assertEquals("https://classifieds.example/and?ac=pay&em=maryam%2Bads%40example.com&pa=" + util.md5("secret2")
                 + "&mo=90&ra=6&pr=18000&theid=0", url);
         HttpURLConnection billing = (HttpURLConnection) new URL(url.replace("https:", "http:")).openConnection();
         billing.setInstanceFollowRedirects(false);
@@ -150,11 +168,12 @@ public class PostAgahiTest extends AppTestBase {
         vijeh.findViewById(R.id.va60).performClick();
         vijeh.findViewById(R.id.paymentButton).performClick();
         page = (WebView) vijeh.findViewById(R.id.webview);
-        shadowOf(page).getWebViewClient().onPageFinished(page, "http://classifieds.example/and?ac=paydoneOK&order_id=77&msgp=123456");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://classifieds.example/and?ac=paydoneOK&order_id=77&msgp=123456&ref=");
         shadowOf(edit).receiveResult(toVijeh, Activity.RESULT_OK, shadowOf(vijeh).getResultIntent());
         idle();
         assertTrue(edit.isFinishing());
         JSONObject ag = serverAd(edit.temp_id);
         assertEquals("گوشی دست دوم 10 60", ag.getString("ti") + " " + ag.getInt("ra") + " " + ag.getInt("va"));
+        assertEquals(edit.temp_id, edit.DB.getAgahi(edit.idd).id);   // and kept on the phone
     }
 }

@@ -27,7 +27,10 @@ public class QuanevioServiceTest extends AppTestBase {
     static class HandTimer extends Timer {
         TimerTask task;
 
-        @Override public void scheduleAtFixedRate(TimerTask t, long delay, long period) { task = t; }
+        @Override public void scheduleAtFixedRate(TimerTask t, long delay, long period) {
+            assertNull("scheduled once", task);
+            task = t;
+        }
     }
 
     /** Creates and starts the service MainActivity started, its timer driven by hand. */
@@ -38,6 +41,7 @@ public class QuanevioServiceTest extends AppTestBase {
         HandTimer timer = new HandTimer();
         ReflectionHelpers.setField(service.get(), "timer", timer);
         service.startCommand(0, 1);
+        service.startCommand(0, 2);   // started again, as each new MainActivity does
         return timer;
     }
 
@@ -56,7 +60,7 @@ public class QuanevioServiceTest extends AppTestBase {
         idle();
         assertEquals(0, notifications().size());   // no member: nothing asked, nothing told
 
-        UserAgahisTest.myAds("maryam@example.com", "secret2");   // her ad and message carry a later ts
+        UserAgahisTest.myAds("maryam+ads@example.com", "secret2");   // her ad and message carry a later ts
         timer.task.run();
         idle();
         Notification ads = notifications().getNotification(1), messages = notifications().getNotification(2);
@@ -68,6 +72,11 @@ public class QuanevioServiceTest extends AppTestBase {
         MessagesActivity box = Robolectric.buildActivity(MessagesActivity.class,
                 shadowOf(messages.contentIntent).getSavedIntent()).setup().get();
         assertEquals(1, ((GridView) box.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertNull(notifications().getNotification(2));
+
+        System.setProperty("http.proxyPort", "1");   // a failed sync tells nothing again
+        timer.task.run();
+        idle();
         assertNull(notifications().getNotification(2));
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ public class SettingActivityTest extends AppTestBase {
         idle();
         GridView grid = (GridView) main.findViewById(android.R.id.list);
         assertEquals(2, grid.getNumColumns());   // automatic: 320 px wide, 160 px columns
+        assertEquals(142, grid.getRequestedColumnWidth());   // narrowed so that they and their 18 px gaps fit
 
         c.pause();
         SettingActivity settings = openSettings(main);
@@ -57,6 +59,7 @@ public class SettingActivityTest extends AppTestBase {
         c.resume();
         idle();
         assertEquals(1, grid.getNumColumns());
+        assertEquals(302, grid.getRequestedColumnWidth());
         assertEquals(0xffffffff, ((TextView) main.findViewById(R.id.title)).getCurrentTextColor());
         assertEquals(R.drawable.gradient3, shadowOf(main.findViewById(R.id.body).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.barbg3, barDrawable(main));
@@ -72,6 +75,14 @@ public class SettingActivityTest extends AppTestBase {
         LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "ali@example.com", "secret1");
         assertTrue(login.isFinishing());
 
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);   // Farsi.Convert shapes text
+        try {
+            String line = text(openSettings(main), R.id.setting_login);
+            assertTrue(line.endsWith("\n") && !line.endsWith("\n\n"));   // converted once
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         SettingActivity settings = openSettings(main);
         assertTrue(text(settings, R.id.setting_login).contains("ali@example.com"));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_logout).getVisibility());

@@ -57,6 +57,7 @@ public class UserAgahisTest extends AppTestBase {
         logInFor(mine, "ali@example.com", "secret1");
         assertEquals(View.GONE, mine.findViewById(R.id.login).getVisibility());
         assertEquals(7, shown(mine).size());
+        assertEquals(142, ((GridView) mine.findViewById(android.R.id.list)).getRequestedColumnWidth());   // 2 x (142 + 18) = 320 px
         TwoWayGridView tabs = (TwoWayGridView) mine.findViewById(R.id.gridtab);
         assertEquals("[همه, منتظر تایید(1), تایید شده(5), تایید نشده(1)]", texts(tabs.getAdapter(), tabs, R.id.menutext1));
         tabs.performItemClick(null, 3, tabs.getAdapter().getItemId(3));
@@ -82,7 +83,7 @@ public class UserAgahisTest extends AppTestBase {
         Intent site = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://classifieds.example/and/index.php?ac=renew&ve=" + edit.DB.getSetting("version")
-                + "&em=ali@example.com&pa=" + util.md5("secret1") + "&", site.getDataString());
+                + "&em=ali%40example.com&pa=" + util.md5("secret1") + "&", site.getDataString());
 
         edit.findViewById(R.id.delete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -93,7 +94,7 @@ public class UserAgahisTest extends AppTestBase {
 
     @Test
     public void freeDropsTheRank() {
-        UserAgahisActivity mine = myAds("maryam@example.com", "secret2");
+        UserAgahisActivity mine = myAds("maryam+ads@example.com", "secret2");
         EditActivity edit = openMine(mine, 0);   // rank 2, not accepted
         edit.findViewById(R.id.free).performClick();
         assertEquals(View.GONE, edit.findViewById(R.id.rankicon).getVisibility());

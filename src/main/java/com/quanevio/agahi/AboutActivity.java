@@ -60,7 +60,7 @@ public class AboutActivity extends Activity implements AdapterView.OnItemClickLi
 		setContentView(R.layout.activity_about);
 
 		// keep left-to-right layout regardless of device locale
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 

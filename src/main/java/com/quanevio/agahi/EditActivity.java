@@ -295,9 +295,9 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, Farsi.Convert("ارسال")).setIcon(R.drawable.send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, 2, 0, Farsi.Convert("ذخیره")).setIcon(R.drawable.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, 3, 0, Farsi.Convert("لغو")).setIcon(R.drawable.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 1, Menu.NONE, Farsi.Convert("ارسال")).setIcon(R.drawable.send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 2, Menu.NONE, Farsi.Convert("ذخیره")).setIcon(R.drawable.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 3, Menu.NONE, Farsi.Convert("لغو")).setIcon(R.drawable.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 	public void onDestroy() {

@@ -156,12 +156,11 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 	// shows whether ch is from set 1 ( ج ح خ ه ع غ ف ق ....)
 	//
 	static private final boolean isFromTheSet1(char ch) {
-		// Letters that join to the following letter. The loop bound below must match this array's
-		// length (28).
+		// Letters that join to the following letter.
 		final char set1[] = { 'ج', 'ح', 'خ', 'ه', 'ع', 'غ', 'ف', 'ق', 'ث', 'ص', 'ض',
 				'ط', '\u0643', 'م', 'ن', 'ت', 'ل', 'ب', '\u064a', 'س', 'ش', 'ظ', 'پ', 'چ',
 				'\u06a9', 'گ', '\u06cc', 'ئ' };
-		for (int i = 0; i < 28; ++i) {
+		for (int i = 0; i < set1.length; ++i) {
 			if (ch == set1[i])
 				return true;
 		}
@@ -172,9 +171,9 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 	//
 	static private final boolean isFromTheSet2(char ch) {
 		// Letters that join only to the previous letter, so the letter after one of them starts a
-		// new joined form. The loop bound below must match this array's length (14).
+		// new joined form.
 		final char set2[] = { 'ا', 'أ', 'إ', 'آ', 'د', 'ذ', 'ر', 'ز', 'و', 'ؤ', 'ة', '\u0649', 'ژ', '\u06c0' };
-		for (int i = 0; i < 14; ++i) {
+		for (int i = 0; i < set2.length; ++i) {
 			if (ch == set2[i])
 				return true;
 		}
@@ -245,14 +244,14 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 	static public final String Convert(String In) {
 
 		// Outside this branch In is returned as given, null included.
-		if (Build.VERSION.SDK_INT < 11 && isFarsiConversionNeeded) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && isFarsiConversionNeeded) {
 			if (In == null)
 				In = "";
 			else {
 
 				String Out = In;
 
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// chOut is one char longer than In, and the loop fills only the first
 					// In.length() chars, so every converted result ends with this newline.
 					Out += "\n";

@@ -134,7 +134,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         quanevio = new Intent(MainActivity.this,com.quanevio.agahi.QuanevioService.class);
         startService(quanevio);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
@@ -363,7 +363,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 
         View v = thegridView.getChildAt(0);
 
-        if (!gRefresh && v != null && v.getTop() >= 0 && ev.getAction() <= 2 && thegridView.getFirstVisiblePosition() <= 0) {
+        if (!gRefresh && v != null && v.getTop() >= 0 && ev.getAction() <= MotionEvent.ACTION_MOVE && thegridView.getFirstVisiblePosition() <= 0) {
             if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getY() > gLastY && !menu_is_open ) { gCount +=6;  gLastY = ev.getY();
                 ((LinearLayout) findViewById(R.id.refreshL)).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.refreshtext)).setVisibility(View.VISIBLE);

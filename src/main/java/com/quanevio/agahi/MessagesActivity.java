@@ -76,7 +76,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 
 		super.onCreate(savedInstanceState);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 		    getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 				

@@ -77,7 +77,7 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
 		setContentView(R.layout.activity_setting);
 		// Layout direction can only be set from API 17; the screen is forced left to right so the
 		// converted Farsi text lays out the same on every device.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 		context = this;
@@ -274,7 +274,7 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
 		mMenu = menu;
 		// The cancel item has id 3, which onOptionsItemSelected treats as a close request through
 		// its greater than 2 check.
-		menu.add(0, 3, 0, Farsi.Convert("لغو")).setIcon(R.drawable.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, 3, Menu.NONE, Farsi.Convert("لغو")).setIcon(R.drawable.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return super.onCreateOptionsMenu(menu);
     }

@@ -60,7 +60,7 @@ public class UserAgahiAdapter extends BaseAdapter  {
             if(!userAgahis.get(position).im.equals("")){
             // From API 11 plain execute runs tasks one at a time, so the thread pool is asked for
             // to load pictures in parallel.
-            if (Build.VERSION.SDK_INT >= 11) {new DownloadImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userAgahis.get(position));}
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {new DownloadImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userAgahis.get(position));}
         	else {new DownloadImage().execute(userAgahis.get(position));}}
         }
 

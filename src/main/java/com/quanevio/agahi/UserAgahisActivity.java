@@ -77,7 +77,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 			}
 			
 			super.onCreate(savedInstanceState);
-			if (Build.VERSION.SDK_INT >= 17) { getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR); }
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR); }
 			context = this;
 			member_id = DB.getLoginedMemberid();
 			member = DB.getMember(member_id);
@@ -240,7 +240,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 		@Override
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
 			//if press menu do nothing ^^
-			if(keyCode == 82){//KEYCODE_MENU
+			if(keyCode == KeyEvent.KEYCODE_MENU){
 				return true;
 			}else{
 				return super.onKeyUp(keyCode, event);
@@ -295,9 +295,9 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 		  
 		  @Override
 		  public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-			  	menu.add(0, 1, 0, Farsi.Convert("درج آگهی")).setIcon(R.drawable.newagahi)
+			  	menu.add(Menu.NONE, 1, Menu.NONE, Farsi.Convert("درج آگهی")).setIcon(R.drawable.newagahi)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			  	menu.add(0, 2, 0, Farsi.Convert("بستن")).setIcon(R.drawable.cancel)
+			  	menu.add(Menu.NONE, 2, Menu.NONE, Farsi.Convert("بستن")).setIcon(R.drawable.cancel)
 			  	.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		  					
 				return super.onCreateOptionsMenu(menu);

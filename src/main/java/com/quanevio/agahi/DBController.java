@@ -123,7 +123,7 @@ public class DBController extends SQLiteOpenHelper {
         values.put("ti", queryValues.get("ti"));
         values.put("em", queryValues.get("em"));
         values.put("te", queryValues.get("te"));
-        values.put("bo", (queryValues.get("bo")).replaceAll("<br>","\n").replaceAll("<b>","").replaceAll("</b>","\n"));
+        values.put("bo", queryValues.get("bo").replaceAll("<br>","\n").replaceAll("<b>","").replaceAll("</b>","\n"));
         values.put("ip", queryValues.get("ip"));
         values.put("de", queryValues.get("de"));
         values.put("ts", queryValues.get("ts"));
@@ -181,7 +181,7 @@ public class DBController extends SQLiteOpenHelper {
         // The first non-empty image goes into the ad row, the rest into agahiextraimage
        int extracount=0;
         for (int i=0;i<5;i++) {
-            if (!(queryValues.get("im" + i)).equals("")) {
+            if (!queryValues.get("im" + i).equals("")) {
                 if (extracount == 0) {
                     values.put("im", queryValues.get("im" + i));
                 }
@@ -194,7 +194,7 @@ public class DBController extends SQLiteOpenHelper {
 
         extracount=0;
         for (int i=0;i<5;i++) {
-            if (!(queryValues.get("im" + i)).equals("")) {
+            if (!queryValues.get("im" + i).equals("")) {
 
 
                 if (extracount!=0) {
@@ -334,8 +334,8 @@ public class DBController extends SQLiteOpenHelper {
             queryValues.put("id", obj.getString("id"));
             queryValues.put("member_id", serviceResult.getString("member_id"));
             queryValues.put("ti", obj.getString("ti"));
-            queryValues.put("sb", (obj.getString("sb")).replaceAll("<BR>", "\n"));
-            queryValues.put("bo", (obj.getString("bo")).replaceAll("<BR>", "\n"));
+            queryValues.put("sb", obj.getString("sb").replaceAll("<BR>", "\n"));
+            queryValues.put("bo", obj.getString("bo").replaceAll("<BR>", "\n"));
             queryValues.put("pr", obj.getString("pr"));
             queryValues.put("te", obj.getString("te"));
             queryValues.put("lo", obj.getString("lo"));
@@ -357,7 +357,7 @@ public class DBController extends SQLiteOpenHelper {
             queryValues.put("he", obj.getString("he"));
             queryValues.put("fi", obj.getString("fi"));
             queryValues.put("ak", obj.getString("ak"));
-            queryValues.put("kw", (obj.getString("kw")).replaceAll("<BR>", "\n"));
+            queryValues.put("kw", obj.getString("kw").replaceAll("<BR>", "\n"));
             queryValues.put("op", obj.getString("op"));
             queryValues.put("oi", obj.getString("oi"));
             queryValues.put("dai", obj.getString("dai"));

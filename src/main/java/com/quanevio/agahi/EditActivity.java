@@ -215,7 +215,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			startActivityForResult(Intent.createChooser(intent, "Select Picture"), 4);
 		}});
 		findViewById(R.id.im).setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-			Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(intent, 5);
 		}});
 		
@@ -584,7 +584,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			w=400;
 			h= (int) (h * ((float)w / origImage.getWidth()));
 			bm=Bitmap.createScaledBitmap(origImage, w, h, true);
-			int y=(int) ((h-400) / 2);
+			int y=(h-400) / 2;
 			h=400;
 			
 			bm = Bitmap.createBitmap(bm, 0, y, w, h);
@@ -592,7 +592,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			h=400;
 			w= (int) (w * ((float)h / origImage.getHeight()));
 			bm=Bitmap.createScaledBitmap(origImage, w, h, true);
-			int x=(int) ((w-400) / 2);				
+			int x=(w-400) / 2;				
 			w=400;
 			bm = Bitmap.createBitmap(bm, x, 0, w, h);
 		}
@@ -606,7 +606,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			w=120;
 			h= (int) (h * ((float)w / origImage.getWidth()));
 			bm=Bitmap.createScaledBitmap(origImage, w, h, true);
-			int y=(int) ((h-90) / 2);
+			int y=(h-90) / 2;
 			h=90;
 			
 			bm = Bitmap.createBitmap(bm, 0, y, w, h);
@@ -614,7 +614,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			h=90;
 			w= (int) (w * ((float)h / origImage.getHeight()));
 			bm=Bitmap.createScaledBitmap(origImage, w, h, true);
-			int x=(int) ((w-120) / 2);				
+			int x=(w-120) / 2;				
 			w=120;
 			bm = Bitmap.createBitmap(bm, x, 0, w, h);
 		}
@@ -630,7 +630,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			w=66;
 			h= (int) (h * ((float)w / origImage.getWidth()));
 			bms=Bitmap.createScaledBitmap(origImage, w, h, true);
-			int y=(int) ((h-50) / 2);
+			int y=(h-50) / 2;
 			h=50;
 			
 			bms = Bitmap.createBitmap(bms, 0, y, w, h);
@@ -638,7 +638,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			h=50;
 			w= (int) (w * ((float)h / origImage.getHeight()));
 			bms=Bitmap.createScaledBitmap(origImage, w, h, true);
-			int x=(int) ((w-66) / 2);				
+			int x=(w-66) / 2;				
 			w=66;
 			bms = Bitmap.createBitmap(bms, x, 0, w, h);
 		}
@@ -780,7 +780,7 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 
 	public void SendAgahi() {
 		member=DB.getMember(member_id);
-    	String postdata="ac=addorupdate"+"&idd="+idd+"&id="+id+"&ti=" + formatURL(R.id.ti) + "&bo=" + formatURL(R.id.bo) + "&ca=" + subcatid+ "&na=" + formatURL(R.id.na)
+    	String postdata="ac=addorupdate&idd="+idd+"&id="+id+"&ti=" + formatURL(R.id.ti) + "&bo=" + formatURL(R.id.bo) + "&ca=" + subcatid+ "&na=" + formatURL(R.id.na)
     					+ "&va=" + validid + "&pr=" + formatURL(R.id.pr) + "&lo=" + locationid+ "&te=" + formatURL(R.id.te) + "&ad=" + formatURL(R.id.ad)
     					+ "&ur=" + formatURL(R.id.ur) + "&kw=" + formatURL(R.id.kw) + "&mi=" + member_id + "&em=" + util.encode(member.email)+ "&pa=" + member.password_md5
     					+ "&ve="+DB.getSetting("version")+"&"+vijehRequest+ "&";

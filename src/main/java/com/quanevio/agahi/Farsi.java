@@ -185,8 +185,7 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 	static private final String MakeReverse(String text) {
 		// A null text throws NullPointerException, which ArabicReverse relies on catching.
 		String Result = "";
-		char[] Ctext = new char[text.length()];
-		Ctext = text.toCharArray();
+		char[] Ctext = text.toCharArray();
 		for (int i = text.length() - 1; i >= 0; i--) {
 			Result += Ctext[i];
 		}
@@ -202,8 +201,7 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 		try {
 		s = MakeReverse(s);
 		String Out = "";
-		char[] ch = new char[s.length()];
-		ch = s.toCharArray();
+		char[] ch = s.toCharArray();
 		int i = 0;
 
 		while (i < s.length()) {
@@ -256,14 +254,12 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 					// In.length() chars, so every converted result ends with this newline.
 					Out += "\n";
 				}
-				char[] chOut = new char[Out.length()];
-				chOut = Out.toCharArray();
-				char[] chIn = new char[In.length()];
-				chIn = In.toCharArray();
+				char[] chOut = Out.toCharArray();
+				char[] chIn = In.toCharArray();
 
 				for (int i = 0; i < In.length(); ++i) {
 					// find index of this character
-					char ch = (char) chIn[i];
+					char ch = chIn[i];
 
 					// U+0621..U+064A plus the Persian letters. Characters in range that are absent
 					// from arrStruc leave j at N_DISTINCT_CHARACTERS and are copied unchanged.

@@ -59,7 +59,6 @@ import android.widget.TextView;
 		            convertView = inflater.inflate(R.layout.sample_menu_item, null);
 		        }
 
-		        context.getResources().getDrawable(R.drawable.tab);
 		        if (position==0) {
 			  		 ((TextView)convertView.findViewById(R.id.menutext1)).setTypeface(tf);
 					 ((TextView)convertView.findViewById(R.id.menutext1)).setText(Farsi.Convert("ایمیل به "+((InfoActivity)context).email));

@@ -46,7 +46,6 @@ import java.util.HashMap;
 		            convertView = inflater.inflate(R.layout.sample_menu_item, null);
 		        }
 
-		        context.getResources().getDrawable(R.drawable.tab);
 		        ((TextView)convertView.findViewById(R.id.menutext1)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		        if(((ListCatActivity)context).status==0) {
 			  		 ((TextView)convertView.findViewById(R.id.menutext1)).setTypeface(tf);

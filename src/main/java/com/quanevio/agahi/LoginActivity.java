@@ -61,7 +61,7 @@ public class LoginActivity extends Activity {
         formatView(R.id.msgText);
         formatView(R.id.infoT);
         
-        ((View)findViewById(R.id.btnShowRegister)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnShowRegister).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		         ((LinearLayout)LoginActivity.this.findViewById(R.id.register)).setVisibility(View.VISIBLE);
@@ -69,14 +69,14 @@ public class LoginActivity extends Activity {
 			}
         });
         
-        ((View)findViewById(R.id.btnLogin)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new CheckLoginTask().execute();
 			}
         });
 
-        ((View)findViewById(R.id.btnRegister)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnRegister).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new RegisterTask().execute();

@@ -53,7 +53,6 @@ import com.jess.ui.TwoWayAdapterView;
 import com.jess.ui.TwoWayGridView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,8 +129,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         LayerDrawable ld = new LayerDrawable(new Drawable[] { colorDrawable, bottomDrawable });
         getSupportActionBar().setBackgroundDrawable(ld);
 
-        Intent quanevio = new Intent().setAction("com.quanevio.agahi.QuanevioService");
-        quanevio = new Intent(MainActivity.this,com.quanevio.agahi.QuanevioService.class);
+        Intent quanevio = new Intent(MainActivity.this,QuanevioService.class);
         startService(quanevio);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -268,7 +266,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         ((ImageView)dialog.findViewById(R.id.coachmark2)).setLayoutParams(params);
         ((ImageView)dialog.findViewById(R.id.coachmark3)).setLayoutParams(params);
 
-        View view = (View) dialog.findViewById(R.id.coach_mark_master_view);
+        View view = dialog.findViewById(R.id.coach_mark_master_view);
         coachmark_stage = 0;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,7 +547,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         screenWidth = displaymetrics.widthPixels;
         DPI = displaymetrics.densityDpi;
 
-        int sizecol = (int) (DPI * 160 / 160);
+        int sizecol = DPI * 160 / 160;
         int numcol = screenWidth / sizecol;
         int w = screenWidth-sizecol-(4 * 20);
 
@@ -784,7 +782,7 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         } catch (Exception e) { 		e.printStackTrace(); }
 
         connectionStatus = 0;
-        JSONObject jsonobject = util.requestWebService("http://classifieds.example/and/index.php", "ac=list&anid=" + android_id + "&eid=" + encrypted + "&ve=" + DB.getSetting("version") + "&l=" + no_of_agahis + "&lr=" + no_of_agahis_ranked +  "&lf=" + no_of_agahis_free  + "&cid=" + this.catid + "&sid=" + this.subcatid + "&loid=" + this.locationid + "&q=" + util.encode(this.q) + "&fav=" + (this.fav == null ? "" : ""+this.fav) );
+        JSONObject jsonobject = util.requestWebService("http://classifieds.example/and/index.php", "ac=list&anid=" + android_id + "&eid=" + encrypted + "&ve=" + DB.getSetting("version") + "&l=" + no_of_agahis + "&lr=" + no_of_agahis_ranked +  "&lf=" + no_of_agahis_free  + "&cid=" + this.catid + "&sid=" + this.subcatid + "&loid=" + this.locationid + "&q=" + util.encode(this.q) + "&fav=" + (this.fav == null ? "" : this.fav) );
         if (jsonobject == null) { connectionStatus = -1; noAgahiRemained = true; } else {
             try {
                 connectionStatus = jsonobject.getInt("status");
@@ -792,7 +790,6 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
 
                     final boolean refresh = no_of_agahis == 0; //no_of_agahis = 0 : pull down refresh
                     final ArrayList<util.Agahi> loaded = new ArrayList<util.Agahi>();
-                    HashMap< String, String> map = new HashMap<String, String>();
                     JSONArray jarray = jsonobject.getJSONArray("ags"); //ags : agahis
 
                     DB.syncUpAndSQL(jsonobject);

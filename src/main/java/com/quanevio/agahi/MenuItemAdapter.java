@@ -92,7 +92,7 @@ public class MenuItemAdapter extends BaseAdapter
 			HashMap<String, String> mycat = cats.get(position -4);
 			
 			((TextView)convertView.findViewById(R.id.menutext1)).setText(Farsi.Convert(mycat.get("name")));
-			Drawable dr = context.getResources().getDrawable(R.drawable.icon1);;
+			Drawable dr = context.getResources().getDrawable(R.drawable.icon1);
 			switch (Integer.parseInt(mycat.get("id")))
 			{
 				case 2:

@@ -157,9 +157,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 	@Override
 	public void onBackPressed()
 	{
-		{
-			super.onBackPressed();
-		}
+		super.onBackPressed();
 	}
 
 	@Override
@@ -171,7 +169,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		if (keyCode == android.view.KeyEvent.KEYCODE_MENU)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 			return (true);
 		return super.onKeyUp(keyCode, event);
 	}
@@ -216,7 +214,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int menuid = item.getItemId() ;
 		
@@ -235,10 +233,10 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(Menu.NONE, 2, Menu.NONE, Farsi.Convert("بستن")).setIcon(R.drawable.cancel)
-		.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -387,7 +385,7 @@ public class MessagesActivity extends SherlockActivity implements AdapterView.On
 		{
 			try
 			{
-				int status = (serviceResult.getInt("status"));
+				int status = serviceResult.getInt("status");
 				if (status == 1)
 				{
 					DB.syncAgahis(serviceResult);

@@ -66,7 +66,6 @@ public class MessagesItemAdapter extends BaseAdapter  {
           convertView = vi.inflate(R.layout.sample_message_item, null); 
              }
 
-        context.getResources().getDrawable(R.drawable.tab);
         util.Message message=messages.get(position);
     
         ((TextView)convertView.findViewById(R.id.message_title)).setTypeface(tf);

@@ -36,9 +36,6 @@ public class QuanevioService extends Service {
 		
 	}
 	
-	public void QuanevioService() {
-		
-	}
 	 @Override
 	    public void onCreate() {
 	        android_id = Settings.Secure.getString(this.getContentResolver(),

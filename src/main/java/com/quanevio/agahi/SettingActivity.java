@@ -261,7 +261,7 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
 		Drawable bottomDrawable = getResources().getDrawable(theme.barbg);
 		 LayerDrawable ld = new LayerDrawable(new Drawable[] { colorDrawable, bottomDrawable});
 		 getSupportActionBar().setBackgroundDrawable(ld);
-		((ScrollView)findViewById(R.id.scroll)).setBackgroundResource((theme.bodybg));
+		((ScrollView)findViewById(R.id.scroll)).setBackgroundResource(theme.bodybg);
 		((TextView)findViewById(R.id.title)).setTextColor(theme.titlecolor);
 		
 		

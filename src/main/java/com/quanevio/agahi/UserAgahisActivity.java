@@ -192,7 +192,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 	    		gLastY = ev.getY();
 	    		gCount = 0;
 	    	}
-	    	View v = (View) thegridView.getChildAt(0);
+	    	View v = thegridView.getChildAt(0);
 	    	if(!gRefresh && v != null && v.getTop() >= 0  && ev.getAction() <= MotionEvent.ACTION_MOVE && thegridView.getFirstVisiblePosition() <=0){
 		    	if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getY() > gLastY && !menu_is_open ){
 		    		gCount += 5;
@@ -311,11 +311,11 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 			screenHeight = displaymetrics.heightPixels;
 			screenWidth = displaymetrics.widthPixels;
 			int DPI = displaymetrics.densityDpi;
-			int sizecol = (int)((int)DPI * 160 / 160);
-			int numcol = screenWidth / ((int)sizecol);
+			int sizecol = DPI * 160 / 160;
+			int numcol = screenWidth / sizecol;
 			// spread the leftover width (after an 18px gap per column) over the columns; a negative one narrows them
 			int rem = screenWidth - ((sizecol + 18) * numcol);
-			rem = (int) (rem/numcol);
+			rem = rem/numcol;
 			sizecol = sizecol + rem;
 			Log.e("displaymetrics.densityDpi", "DPI: "+DPI+" SIZECOL= "+sizecol);
 			

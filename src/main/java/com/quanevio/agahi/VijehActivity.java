@@ -81,7 +81,6 @@ public class VijehActivity extends Activity implements AdapterView.OnItemClickLi
 				webview = ((WebView) findViewById(R.id.webview));
 				webview.loadUrl(url);
 				webview.getSettings().setJavaScriptEnabled(true);
-				webview.canGoBack();
 				webview.setWebViewClient(new WebViewClient() {
 					boolean noerror = true;
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -206,7 +205,7 @@ public class VijehActivity extends Activity implements AdapterView.OnItemClickLi
 	protected void formatView(int id) {
 		((TextView) findViewById(id)).setText(Farsi.Convert("" + ((TextView) findViewById(id)).getText()));
 		((TextView) findViewById(id)).setTypeface(tf);
-	};
+	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> container, View view, int position, long id) {

@@ -49,7 +49,7 @@ public class AgahiStatusAdapter extends BaseAdapter {
 			((TextView)convertView.findViewById(R.id.menutext1)).setTypeface(tf);
             ((TextView)convertView.findViewById(R.id.menutext1)).setText(Farsi.Convert("همه"));
 
-            if (((UserAgahisActivity)context).statuss==4)
+            if (((UserAgahisActivity)context).selectedStatus==4)
                 dr = context.getResources().getDrawable(R.drawable.tabselect);
         }
 
@@ -62,7 +62,7 @@ public class AgahiStatusAdapter extends BaseAdapter {
             );
             convertView.setContentDescription(Farsi.Convert( mycat.get("name") ));
 
-            if (((UserAgahisActivity)context).statuss==Integer.parseInt( mycat.get("id") ) )
+            if (((UserAgahisActivity)context).selectedStatus==Integer.parseInt( mycat.get("id") ) )
                 dr = context.getResources().getDrawable(R.drawable.tabselect);
         }	
 		

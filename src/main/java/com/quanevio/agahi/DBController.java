@@ -322,9 +322,9 @@ public class DBController extends SQLiteOpenHelper {
         JSONArray notes=  serviceResult.getJSONArray("not");
         syncUpAndSQL(serviceResult);
 
-        String arr[]=new String[notes.length()];
+        String titles[]=new String[notes.length()];
         for (int i = 0; i < notes.length(); i++) {
-            arr[i]=notes.getJSONObject(i).getString("title");
+            titles[i]=notes.getJSONObject(i).getString("title");
         }
 
         for (int i = 0; i < items.length(); i++) {
@@ -392,7 +392,7 @@ public class DBController extends SQLiteOpenHelper {
         SQLiteDatabase dbread=this.getReadableDatabase();
         dbread.execSQL("update members set ts=? where id= ?", new Object[]{serviceResult.getString("ts"), serviceResult.getString("member_id")});
         dbread.close();
-        return arr;
+        return titles;
     }
 
 
@@ -624,33 +624,33 @@ public class DBController extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                util.Agahi map=new util.Agahi();
-                map.id=cursor.getInt(0);
-                map.ti=cursor.getString(1);
-                map.st=cursor.getInt(7);
-                map.sb=cursor.getString(2);
-                map.im="s"+cursor.getString(3);
-                map.ra=cursor.getInt(4);
-                map.cv=cursor.getInt(5);
-                map.idd=cursor.getInt(6);
+                util.Agahi agahi=new util.Agahi();
+                agahi.id=cursor.getInt(0);
+                agahi.ti=cursor.getString(1);
+                agahi.st=cursor.getInt(7);
+                agahi.sb=cursor.getString(2);
+                agahi.im="s"+cursor.getString(3);
+                agahi.ra=cursor.getInt(4);
+                agahi.cv=cursor.getInt(5);
+                agahi.idd=cursor.getInt(6);
 
 
 
-                if (map.st==0) {
-                        map.da="منتظر تایید";
+                if (agahi.st==0) {
+                        agahi.da="منتظر تایید";
                     }
-                    if (map.st==1) {
-                        map.da="تایید شده";
+                    if (agahi.st==1) {
+                        agahi.da="تایید شده";
                     }
-                    if (map.st==2) {
-                        map.da="تایید نشده";
+                    if (agahi.st==2) {
+                        agahi.da="تایید نشده";
                     }
-                    if (map.st==3) {
-                        map.da="ارسال نشده";
+                    if (agahi.st==3) {
+                        agahi.da="ارسال نشده";
                     }
 
 
-                wordList.add(map);
+                wordList.add(agahi);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -706,21 +706,21 @@ public class DBController extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                util.Message map=new util.Message();
-                map.id=cursor.getInt(cursor.getColumnIndex("id"));
-                map.ti=cursor.getString(cursor.getColumnIndex("ti"));
-                map.ai=cursor.getInt(cursor.getColumnIndex("ai"));
-                map.mi=cursor.getInt(cursor.getColumnIndex("mi"));
-                map.em=cursor.getString(cursor.getColumnIndex("em"));
-                map.te=cursor.getString(cursor.getColumnIndex("te"));
-                map.bo=cursor.getString(cursor.getColumnIndex("bo"));
-                map.ip=cursor.getString(cursor.getColumnIndex("ip"));
-                map.de=cursor.getString(cursor.getColumnIndex("de"));
-                map.ts=cursor.getString(cursor.getColumnIndex("ts"));
-                map.del=cursor.getInt(cursor.getColumnIndex("del"));
+                util.Message message=new util.Message();
+                message.id=cursor.getInt(cursor.getColumnIndex("id"));
+                message.ti=cursor.getString(cursor.getColumnIndex("ti"));
+                message.ai=cursor.getInt(cursor.getColumnIndex("ai"));
+                message.mi=cursor.getInt(cursor.getColumnIndex("mi"));
+                message.em=cursor.getString(cursor.getColumnIndex("em"));
+                message.te=cursor.getString(cursor.getColumnIndex("te"));
+                message.bo=cursor.getString(cursor.getColumnIndex("bo"));
+                message.ip=cursor.getString(cursor.getColumnIndex("ip"));
+                message.de=cursor.getString(cursor.getColumnIndex("de"));
+                message.ts=cursor.getString(cursor.getColumnIndex("ts"));
+                message.del=cursor.getInt(cursor.getColumnIndex("del"));
 
 
-                    wordList.add(map);
+                    wordList.add(message);
 
             } while (cursor.moveToNext());
         }

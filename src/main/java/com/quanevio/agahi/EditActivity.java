@@ -338,8 +338,8 @@ public class EditActivity extends SherlockActivity implements AdapterView.OnItem
 			}
 			else if(requestCode == 4 || requestCode == 5){
 				try{
-					String yourSelectedImage = getBitmapFromCameraData(data, context);
-					for (int i=0;i<5;i++)if(im[i].equals("")){im[i]=yourSelectedImage;i=9;}
+					String imageName = getBitmapFromCameraData(data, context);
+					for (int i=0;i<5;i++)if(im[i].equals("")){im[i]=imageName;i=9;}
 						showImages();
 				}catch (Exception ex) {Log.e("IMAGE ERROR",  ex.toString());ex.printStackTrace();}
 			}

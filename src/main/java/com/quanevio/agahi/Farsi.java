@@ -276,15 +276,15 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 
 						// The current letter reaches forward to any joining letter, from either
 						// set.
-						boolean nextIsSet1 = false;
+						boolean nextIsJoinable = false;
 						if (i == In.length() - 1) // is last character
-							nextIsSet1 = false;
+							nextIsJoinable = false;
 						else {
 							if (isFromTheSet1(chIn[i + 1])
 									|| isFromTheSet2(chIn[i + 1]))
-								nextIsSet1 = true;
+								nextIsJoinable = true;
 							else
-								nextIsSet1 = false;
+								nextIsJoinable = false;
 						}
 
 						// Only set1 letters connect forward, so a set2 letter before this one
@@ -293,13 +293,13 @@ static private final int N_DISTINCT_CHARACTERS = 43;
 						boolean prevIsSet1 = i == 0 ? false : isFromTheSet1(chIn[i - 1]);
 
 						if (j < N_DISTINCT_CHARACTERS) {
-							if (prevIsSet1 && nextIsSet1) // joined on both sides
+							if (prevIsSet1 && nextIsJoinable) // joined on both sides
 								chOut[i] = arrStruc[j].midGlyph;
-							if (prevIsSet1 && !nextIsSet1) // joined to the previous letter only
+							if (prevIsSet1 && !nextIsJoinable) // joined to the previous letter only
 								chOut[i] = arrStruc[j].endGlyph;
-							if (!prevIsSet1 && nextIsSet1) // joined to the next letter only
+							if (!prevIsSet1 && nextIsJoinable) // joined to the next letter only
 								chOut[i] = arrStruc[j].iniGlyph;
-							if (!prevIsSet1 && !nextIsSet1) // not joined
+							if (!prevIsSet1 && !nextIsJoinable) // not joined
 								chOut[i] = arrStruc[j].isoGlyph;
 						}
 						else

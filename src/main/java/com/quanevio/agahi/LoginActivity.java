@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
 		finish();
 	}
 
-	public void findAllItems() {
+	public void doLogin() {
 		JSONObject jsonObject = util.requestWebService("http://classifieds.example/and/index.php", "ac=login&ve="+DB.getSetting("version")+
 				"&em="+util.encode(((EditText)findViewById(R.id.email)).getText().toString())+"&pa="+util.md5(((EditText)findViewById(R.id.password)).getText().toString())+"&");
 
@@ -184,7 +184,7 @@ public class LoginActivity extends Activity {
         @Override
         protected Void doInBackground(Void... unused) {
         	try {
-				findAllItems();
+				doLogin();
 			} catch (Throwable e) {
 				Log.e("CheckLoginTask doInBackground error ", e+"");
 				e.printStackTrace();

@@ -152,11 +152,11 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
         ((EditText) findViewById(R.id.q)).setTypeface(tf);
         TextView.OnEditorActionListener myEditorActionListener = new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId,KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId,KeyEvent event) {
                 if (actionId == EditorInfo.IME_NULL) {
                     if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 }
-                onQueryTextSubmit("" + exampleView.getText());
+                onQueryTextSubmit("" + textView.getText());
                 return true;
             }
         };
@@ -797,19 +797,19 @@ public class MainActivity extends SherlockActivity implements AdapterView.OnItem
                     noAgahiRemained = false;
                     if (jarray.length() == 0) { noAgahiRemained = true; }
                     for (int i = 0; i < jarray.length(); i++) {
-                        JSONObject lastitem = jarray.getJSONObject(i);
-                        util.Agahi map2 = new util.Agahi();
-                        map2.id = lastitem.getInt("id");
-                        map2.ti = lastitem.getString("ti");
-                        map2.sb = lastitem.getString("sb");
-                        map2.im = "s" + lastitem.getString("im");
-                        map2.ra = lastitem.getInt("ra");
-                        map2.cv = lastitem.getInt("cv");
-                        map2.da = lastitem.getString("da");
-                        loaded.add(map2);
+                        JSONObject item = jarray.getJSONObject(i);
+                        util.Agahi agahi = new util.Agahi();
+                        agahi.id = item.getInt("id");
+                        agahi.ti = item.getString("ti");
+                        agahi.sb = item.getString("sb");
+                        agahi.im = "s" + item.getString("im");
+                        agahi.ra = item.getInt("ra");
+                        agahi.cv = item.getInt("cv");
+                        agahi.da = item.getString("da");
+                        loaded.add(agahi);
 
                         no_of_agahis++;
-                        if (map2.ra > 0) { no_of_agahis_ranked++; } else {  no_of_agahis_free++; }
+                        if (agahi.ra > 0) { no_of_agahis_ranked++; } else {  no_of_agahis_free++; }
                     }
                     runOnUiThread(new Runnable() { public void run() {   // the grid reads Agahis on the UI thread
                         if (refresh) { Agahis.clear(); }

@@ -223,7 +223,7 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
 	       	    
 	       	// The form must be filled after the listeners are set and before refreshTheme, which
 	       	// reads the saved theme setting.
-	       	popolateForm();
+	       	populateForm();
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			refreshTheme();
 		
@@ -232,7 +232,7 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
 	 * Both groups are cleared first so that an unknown stored value leaves nothing checked rather
 	 * than an old choice.
 	 */
-	public void popolateForm(){
+	public void populateForm(){
 		String agahicols=DB.getSetting("agahicols");
 		String theme=DB.getSetting("theme");
 		((RadioGroup)findViewById(R.id.setting_cols)).clearCheck();

@@ -58,7 +58,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 	int gCount = 0;
 	boolean gRefresh = false;
 	boolean menu_is_open = false;
-	 int statuss = 4;
+	 int selectedStatus = 4;
 	 Theme theme =new Theme();
 	    Context context;
 	    Typeface tf;
@@ -165,7 +165,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 			    mTabGrid.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
 					public void onItemClick(TwoWayAdapterView parent, View v,
 							int position, long id) {
-				    	statuss = (int)id;
+				    	selectedStatus = (int)id;
 						dorefreshlist();
 					}
 				});
@@ -388,7 +388,7 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
 		public void dorefreshlist(){
 			GridView gridView = (GridView)findViewById(android.R.id.list);
 			UserAgahiAdapter myUserAgahiAdapter = (UserAgahiAdapter)gridView.getAdapter();
-			DB.getAllAgahis(Agahis,member_id,statuss);
+			DB.getAllAgahis(Agahis,member_id,selectedStatus);
 		    myUserAgahiAdapter.notifyDataSetChanged();
 			((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.GONE);
 			((LinearLayout)findViewById(R.id.refreshL)).setVisibility(View.GONE);
@@ -408,8 +408,8 @@ public class UserAgahisActivity extends SherlockActivity implements AdapterView.
     		}
 		    gRefresh = false;
 		    // nothing in the selected status: fall back to status 4
-		    if(Agahis.size() == 0 && statuss != 4){
-		    	statuss = 4;
+		    if(Agahis.size() == 0 && selectedStatus != 4){
+		    	selectedStatus = 4;
 		    	dorefreshlist();
 		    }
 		}

@@ -112,10 +112,10 @@ public class VijehActivity extends Activity implements AdapterView.OnItemClickLi
 							getIntent().putExtra("mablagh", "" + (price * 10));
 							getIntent().putExtra("rank", ra);
 							getIntent().putExtra("va", va);
-							String temp[] = url.split("&");
-							for (String str: temp) {
-								String temp2[] = str.split("=", 2);
-								if (temp2.length == 2) getIntent().putExtra(temp2[0], temp2[1]);
+							String params[] = url.split("&");
+							for (String param: params) {
+								String pair[] = param.split("=", 2);
+								if (pair.length == 2) getIntent().putExtra(pair[0], pair[1]);
 							}
 							setResult(Activity.RESULT_OK, getIntent());
 							finish();
